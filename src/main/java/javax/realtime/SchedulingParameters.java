@@ -1,0 +1,6 @@
+package javax.realtime;
+
+public
+abstract class SchedulingParameters
+{
+}
