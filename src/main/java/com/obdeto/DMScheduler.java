@@ -257,6 +257,10 @@ public class DMScheduler
         }
     }
     
+    public boolean setIfFeasible(Schedulable s, ReleaseParameters release, MemoryParameters memory) {
+        return changeIfFeasible(s, release, memory);
+    }
+
     /**
      * Linear search, because the set is ordered by deadline rather than by schedulable. Only the
      * first match is removed.

@@ -1,0 +1,7 @@
+package javax.realtime;
+
+public interface Interruptible {
+    void run(AsynchronouslyInterruptedException exception) throws AsynchronouslyInterruptedException;
+
+    void interruptAction(AsynchronouslyInterruptedException exception);
+}

@@ -1,0 +1,11 @@
+package javax.realtime;
+
+public class MemoryAccessError extends Error {
+
+    public MemoryAccessError() {
+    }
+
+    public MemoryAccessError(String description) {
+	super(description);
+    }
+}
