@@ -127,7 +127,7 @@ public class EDFScheduler extends Scheduler {
         ReleaseParameters old_release = s.getReleaseParameters();
         MemoryParameters old_memory = s.getMemoryParameters();
         ProcessingGroupParameters old_group = s.getProcessingGroupParameters();
-        float prev_load = 0;
+        float prev_load = getSchedulableLoad(s);
 
         // Takes the Scheduler class lock before this. Other paths taking both locks must use the
         // same order.
@@ -135,7 +135,7 @@ public class EDFScheduler extends Scheduler {
                 ? (class$javax$realtime$Scheduler = class$("javax.realtime.Scheduler")) : class$javax$realtime$Scheduler) {
             synchronized (this) {
                 float prevload = getLoad();
-                // Removing s first means prevload minus s's old share is not double-counted once
+                // prevload still holds s's old share (prev_load), which is taken out again when
                 // the new share is added.
                 removeFromFeasibility(s);
                 if(release != null) s.setReleaseParameters(release);

@@ -445,7 +445,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    if (scheduler.inFeasibility(this)) // the test should be false
 		throw new IllegalThreadStateException();
 
-	if (releaseParameters != null)
+	if (releaseParameters != null && releaseParameters != release)
 	    releaseParameters.unbind(this);
 
 	releaseParameters = release;
