@@ -233,7 +233,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	MonitorControl.setMonitorControl(arrival, new PriorityInheritance());
 
 	// Runs after setReleaseParameters, so this start overrides the one resetStartOfPeriod chose
-	// there. Example: 1500 ms and 250000 ns become 1500250 µs.
+	// there; a start already past counts as now. Example: 1500 ms and 250000 ns become 1500250 µs.
 	if (release != null && release instanceof PeriodicParameters
 	    && ((PeriodicParameters)release).getStart() != null) {
             startOfPeriodMicros = 1000 * ((PeriodicParameters)release).getStart().getMilliseconds();
@@ -245,6 +245,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	}
 	else
             startOfPeriodMicros = System.currentTimeMillis() * 1000;
+	startOfPeriodMicros = Math.max(startOfPeriodMicros, System.currentTimeMillis() * 1000);
 
 	if (memoryParameters != null)
 	    memoryParameters.associateThread(this);
@@ -285,6 +286,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	}
 	else
             startOfPeriodMicros = System.currentTimeMillis() * 1000;
+	startOfPeriodMicros = Math.max(startOfPeriodMicros, System.currentTimeMillis() * 1000);
 
 	startTime = System.currentTimeMillis();
     }
@@ -970,6 +972,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    else
 		initialMemoryAreaIndex = nPopped;
 	    super.start();
+	    resetDeadlineTimer();
 	}
 	catch (Throwable t) {
 	    if (ma instanceof ScopedMemory && maPopped != null) {
