@@ -710,7 +710,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 		missedDeadlineCounter += nSkippedPeriods;
 		// Besides the skipped periods, the current period counts as missed once its deadline has
 		// passed.
-		if (startOfPeriodMicros + nSkippedPeriods + (1000 * releaseParameters.getDeadline().getMilliseconds()) + 
+		if (startOfPeriodMicros + nSkippedPeriods * (1000 * getPeriodMillis() + getPeriodNanos() / 1000) + (1000 * releaseParameters.getDeadline().getMilliseconds()) + 
 				(releaseParameters.getDeadline().getNanoseconds()/1000)  <=
 			System.currentTimeMillis() * 1000)
 			missedDeadlineCounter++;

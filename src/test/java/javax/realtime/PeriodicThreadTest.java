@@ -49,12 +49,12 @@ public class PeriodicThreadTest {
 		pause(120);
 		results.add(waitForNextPeriod());
 		results.add(waitForNextPeriod());
+		results.add(waitForNextPeriod());
 	    }
 	};
 	t.start();
 	t.join(5000);
-	assertEquals(Boolean.TRUE, results.get(0));
-	assertEquals(Boolean.FALSE, results.get(1));
+	assertEquals("the two periods missed give false twice", "[true, false, false, true]", results.toString());
     }
 
     @Test
