@@ -33,6 +33,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 typedef struct {
     jobject *areas; /* global refs, index 0 the outermost */
+    jlong *ids;     /* each area's id (see area_id), 0 for the heap */
     int depth, cap;
     int in_callback;
     int is_rt;
@@ -41,11 +42,16 @@ typedef struct {
 
 static __thread thread_state ts;
 
+static jclass heap_class;
+static jlong area_id(JNIEnv *env, jobject area);
+
 static void push_area(JNIEnv *env, jobject area) {
     if (ts.depth == ts.cap) {
         ts.cap = ts.cap ? 2 * ts.cap : 8;
         ts.areas = realloc(ts.areas, ts.cap * sizeof(jobject));
+        ts.ids = realloc(ts.ids, ts.cap * sizeof(jlong));
     }
+    ts.ids[ts.depth] = heap_class && (*env)->IsInstanceOf(env, area, heap_class) ? 0 : area_id(env, area);
     ts.areas[ts.depth++] = (*env)->NewGlobalRef(env, area);
 }
 
@@ -67,7 +73,7 @@ typedef struct {
 
 static area_entry *table;
 static int table_len, table_cap;
-static jclass heap_class, rt_class;
+static jclass rt_class;
 static jfieldID memory_size_fid, memory_params_fid;
 static jmethodID allow_mid, enter_mid, exit_mid;
 
@@ -96,8 +102,8 @@ static void JNICALL on_alloc(jvmtiEnv *jv, JNIEnv *env, jthread thread, jobject 
         return;
     ts.in_callback = 1;
     jobject area = ts.depth ? ts.areas[ts.depth - 1] : NULL;
-    if (area && !(heap_class && (*env)->IsInstanceOf(env, area, heap_class))) {
-        jlong id = area_id(env, area);
+    jlong id = ts.depth ? ts.ids[ts.depth - 1] : 0;
+    if (id) {
         (*jv)->SetTag(jv, object, id);
         pthread_mutex_lock(&lock);
         table[id - 1].consumed += size;
@@ -137,7 +143,9 @@ static void JNICALL on_thread_end(jvmtiEnv *jv, JNIEnv *env, jthread thread) {
     while (ts.depth > 0)
         (*env)->DeleteGlobalRef(env, ts.areas[--ts.depth]);
     free(ts.areas);
+    free(ts.ids);
     ts.areas = NULL;
+    ts.ids = NULL;
     ts.cap = 0;
     ts.is_rt = 0;
     if (ts.rk_fd)
