@@ -6,6 +6,7 @@ import java.util.TreeSet;
 
 import javax.realtime.AbsoluteTime;
 import javax.realtime.AsyncEventHandler;
+import javax.realtime.HighResolutionTime;
 import javax.realtime.MemoryParameters;
 import javax.realtime.NoHeapRealtimeThread;
 import javax.realtime.PeriodicParameters;
@@ -40,6 +41,8 @@ public class DMScheduler
     // Keep the feasible and infeasible sets.
     TreeSet feasibleSet = null;
     TreeSet infeasibleSet = null;
+    // Wrappers made so far: the order of making breaks ties between equal deadlines.
+    private long wrappers = 0;
     
     /**
      * comparator is static, so every construction replaces the one shared by all instances.
@@ -88,14 +91,12 @@ public class DMScheduler
         
 	// Once anything is infeasible, new schedulables are queued as infeasible too.
 	if(!infeasibleSet.isEmpty()) {
-	    // TreeSet keeps one element per comparator-equal group, so a second wrapper without
-	    // parameters is not added.
 	    infeasibleSet.add( new SchedulableWrapper(s, null, 0) );
             return false;
         }
         
         RelativeTime period = null, cost = null, deadline = null;
-        AbsoluteTime start = null;
+        HighResolutionTime start = null;
         AsyncEventHandler dmh = null;
         ReleaseParameters rp = s.getReleaseParameters();
         ProcessingGroupParameters pgp = s.getProcessingGroupParameters();
@@ -106,7 +107,7 @@ public class DMScheduler
             dmh = rp.getDeadlineMissHandler();
             if(rp instanceof PeriodicParameters) {
                 period = ((PeriodicParameters)rp).getPeriod();
-                start = (AbsoluteTime)((PeriodicParameters)rp).getStart();
+                start = ((PeriodicParameters)rp).getStart();
             } else {
                 if(rp instanceof SporadicParameters) {
                     period = ((SporadicParameters)rp).getMinimumInterarrival();
@@ -123,7 +124,7 @@ public class DMScheduler
             if(cost == null)
                 cost = pgp.getCost();
             if(start == null)
-                start = (AbsoluteTime)pgp.getStart();
+                start = pgp.getStart();
             if(dmh == null)
                 dmh = pgp.getDeadlineMissHandler();
         } else {
@@ -199,9 +200,10 @@ public class DMScheduler
 		    while(iter.hasNext()) {
 		    	((SchedulableWrapper)iter.next()).possiblePriority = pp;
 			priorityQuota[jj]--;
-		    	if(priorityQuota[jj] == 0)
+		    	if(priorityQuota[jj] == 0) {
 			    pp++;
-			jj++;
+			    jj++;
+		    	}
 		    }
 		}
 		// okay now we can assign priorities as we want!
@@ -236,8 +238,9 @@ public class DMScheduler
     }
 
     /**
-     * Applies the new parameters first. If anything is left infeasible, s is removed and the old
-     * parameters are restored. The result of addToFeasibility is not read; isFeasible decides.
+     * Applies the new parameters first, in place of s's old entry. If anything is left
+     * infeasible, s is removed and the old parameters are restored with their entry. The result
+     * of addToFeasibility is not read; isFeasible decides.
      */
     public boolean changeIfFeasible(Schedulable s, ReleaseParameters pp, MemoryParameters p) {
         ReleaseParameters oldR;
@@ -246,11 +249,14 @@ public class DMScheduler
         oldM = s.getMemoryParameters();
         s.setReleaseParameters(pp);
         s.setMemoryParameters(p);
+        boolean held = removeFromSet(s, infeasibleSet) || removeFromSet(s, feasibleSet);
         addToFeasibility(s);
         if(!isFeasible()) {
             removeFromFeasibility(s);
             s.setReleaseParameters(oldR);
             s.setMemoryParameters(oldM);
+            if(held)
+                addToFeasibility(s);
             return false;
         } else {
             return true;
@@ -328,6 +334,7 @@ public class DMScheduler
         public Schedulable sched;
         public int possiblePriority;
         public PeriodicParameters pp;
+        private long made;
         
         // Used as the comparator instance for the sets.
         public SchedulableWrapper() {}
@@ -336,17 +343,20 @@ public class DMScheduler
             sched = s;
             pp = param;
             possiblePriority = i;
+            made = ++wrappers;
         }
         
-        // Orders by deadline; wrappers without parameters compare as equal.
+        // Orders by deadline, wrappers without parameters last, then in the order they were made.
         public int compare(Object o1, Object o2) throws ClassCastException {
             SchedulableWrapper sw1 = (SchedulableWrapper)o1;
             SchedulableWrapper sw2 = (SchedulableWrapper)o2;
+            int c;
             try {
-                return sw1.pp.getDeadline().compareTo(sw2.pp.getDeadline());
+                c = sw1.pp.getDeadline().compareTo(sw2.pp.getDeadline());
             } catch(NullPointerException e) {
-                return 0;
+                c = (sw1.pp == null ? 1 : 0) - (sw2.pp == null ? 1 : 0);
             }
+            return c != 0 ? c : Long.compare(sw1.made, sw2.made);
         }
     }
 }

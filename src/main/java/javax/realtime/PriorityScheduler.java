@@ -298,7 +298,7 @@ public class PriorityScheduler extends Scheduler {
 	public static int getNormPriority(Thread thread) {
 		if (thread instanceof Schedulable) {
 			if (feasibilitySet.contains((Schedulable) thread)) {
-				return MIN_PRIORITY;
+				return (MAX_PRIORITY - MIN_PRIORITY) / 3 + MIN_PRIORITY;
 			} else {
 				return Thread.NORM_PRIORITY;
 			}

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import javax.realtime.AsyncEventHandler;
 import javax.realtime.PeriodicParameters;
 import javax.realtime.PriorityParameters;
+import javax.realtime.ProcessingGroupParameters;
 import javax.realtime.RealtimeThread;
 import javax.realtime.RelativeTime;
 import javax.realtime.ReleaseParameters;
@@ -23,7 +24,11 @@ public class DMSchedulerTest {
     }
 
     private RealtimeThread thread(long deadline, long period) {
-	RealtimeThread t = new RealtimeThread(null, release(deadline, period), null, null, null, null);
+	return thread(release(deadline, period), null);
+    }
+
+    private RealtimeThread thread(ReleaseParameters release, ProcessingGroupParameters group) {
+	RealtimeThread t = new RealtimeThread(null, release, null, null, group, null);
 	t.setScheduler(scheduler);
 	return t;
     }
@@ -77,5 +82,73 @@ public class DMSchedulerTest {
 	assertFalse(handler.setReleaseParametersIfFeasible(release(200, 100)));
 	scheduler.fireSchedulable(handler);
 	assertTrue(ran.await(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void equalDeadlinesEachKeepTheirEntry() {
+	RealtimeThread late = thread(40, 100), early = thread(15, 100), middle = thread(25, 100);
+	assertTrue(late.addToFeasibility());
+	assertTrue(early.addToFeasibility());
+	assertTrue(middle.addToFeasibility());
+	assertEquals(13, priority(late));
+	RealtimeThread twin = thread(25, 100);
+	assertTrue(twin.addToFeasibility());
+	assertEquals(11, priority(early));
+	assertEquals(25, priority(middle) + priority(twin));
+	assertEquals(14, priority(late));
+    }
+
+    @Test
+    public void queuedSchedulablesTakeTheFreedRoom() {
+	RealtimeThread h = thread(new PeriodicParameters(null, new RelativeTime(100, 0), new RelativeTime(10, 0),
+							 new RelativeTime(20, 0), null, null), null);
+	RealtimeThread x = thread(200, 100);
+	RealtimeThread y = thread(new PeriodicParameters(null, new RelativeTime(100, 0), new RelativeTime(10, 0),
+							 new RelativeTime(50, 0), null, null), null);
+	assertTrue(h.addToFeasibility());
+	assertFalse(x.addToFeasibility());
+	assertFalse(y.addToFeasibility());
+	assertTrue(x.removeFromFeasibility());
+	assertEquals(11, priority(h));
+	assertEquals(12, priority(y));
+    }
+
+    @Test
+    public void aChangeReplacesTheOldEntry() {
+	RealtimeThread t = thread(10, 100);
+	assertTrue(t.addToFeasibility());
+	assertTrue(t.setReleaseParametersIfFeasible(release(50, 100)));
+	assertEquals(11, priority(t));
+	RealtimeThread u = thread(20, 100);
+	assertTrue(u.addToFeasibility());
+	assertEquals(11, priority(u));
+	assertEquals(12, priority(t));
+    }
+
+    @Test
+    public void relativeStartsAreAdded() {
+	RealtimeThread periodic = thread(new PeriodicParameters(new RelativeTime(0, 0), new RelativeTime(100, 0),
+								new RelativeTime(5, 0), new RelativeTime(30, 0), null, null), null);
+	RealtimeThread grouped = thread(null, new ProcessingGroupParameters(new RelativeTime(0, 0),
+		new RelativeTime(100, 0), new RelativeTime(5, 0), new RelativeTime(20, 0), null, null));
+	assertTrue(periodic.addToFeasibility());
+	assertTrue(grouped.addToFeasibility());
+	assertEquals(11, priority(grouped));
+	assertEquals(12, priority(periodic));
+    }
+
+    @Test
+    public void moreSchedulablesThanTheBandShareItsNumbers() {
+	RealtimeThread[] threads = new RealtimeThread[257];
+	for (int i = 0; i < threads.length; i++) {
+	    threads[i] = thread(new PeriodicParameters(null, new RelativeTime(1000, 0), new RelativeTime(0, 100000),
+						       new RelativeTime(500 + i, 0), null, null), null);
+	    assertTrue(threads[i].addToFeasibility());
+	}
+	int last = 11;
+	for (RealtimeThread t : threads) {
+	    assertTrue(priority(t) >= last && priority(t) <= 266);
+	    last = priority(t);
+	}
     }
 }

@@ -67,6 +67,14 @@ public class SchedulerTest {
     }
 
     @Test
+    public void normPriorityOfAThreadInTheSetIsTheRealtimeNorm() {
+	RealtimeThread t = thread(PriorityScheduler.instance(), periodic(1, 10));
+	assertEquals(Thread.NORM_PRIORITY, PriorityScheduler.getNormPriority(t));
+	assertTrue(t.addIfFeasible());
+	assertEquals(95, PriorityScheduler.getNormPriority(t));
+    }
+
+    @Test
     public void edfFeasibility() {
 	loadRules(EDFScheduler.instance());
     }
