@@ -49,9 +49,9 @@ public class PeriodicTimer extends Timer
 
     public void fire(){
 	
-	// Never returns. Each pass fires if enabled, then waits one interval; disabling only skips the
-	// firing.
-	while (true) {
+	// Returns only once the timer has ended. Each pass fires if enabled, then waits one interval;
+	// disabling only skips the firing.
+	while (!ended()) {
 
 	    if (isEnabled)
 		super.fire();
@@ -66,6 +66,13 @@ public class PeriodicTimer extends Timer
 
 	}
 
+    }
+
+    /**
+     * A periodic timer never ends by itself.
+     */
+    boolean ended() {
+	return false;
     }
 
     public AbsoluteTime getFireTime() {
@@ -89,7 +96,7 @@ public class PeriodicTimer extends Timer
 
     /**
      * Waits until the start time, restarting when rescheduled is set, then enters fire(), which
-     * does not return.
+     * returns only once the timer has ended.
      */
     protected void Init() {
 	while (true) {

@@ -233,15 +233,16 @@ public class RealtimeThread extends Thread implements Schedulable {
 	MonitorControl.setMonitorControl(arrival, new PriorityInheritance());
 
 	// Runs after setReleaseParameters, so this start overrides the one resetStartOfPeriod chose
-	// there; a start already past counts as now. Example: 1500 ms and 250000 ns become 1500250 µs.
+	// there; a relative start counts from now, and a start already past counts as now. Example:
+	// 1500 ms and 250000 ns become 1500250 µs.
 	if (release != null && release instanceof PeriodicParameters
 	    && ((PeriodicParameters)release).getStart() != null) {
-            startOfPeriodMicros = 1000 * ((PeriodicParameters)release).getStart().getMilliseconds();
-            startOfPeriodMicros += (((PeriodicParameters)release).getStart().getNanoseconds()/1000);
+            startOfPeriodMicros = 1000 * getStartMillis();
+            startOfPeriodMicros += (getStartNanos()/1000);
 	}
 	else if (group != null && group.getStart() != null) {
-            startOfPeriodMicros = 1000 * group.getStart().getMilliseconds();
-            startOfPeriodMicros += (group.getStart().getNanoseconds()/1000);
+            startOfPeriodMicros = 1000 * group.getStart().absolute(null, null).getMilliseconds();
+            startOfPeriodMicros += (group.getStart().absolute(null, null).getNanoseconds()/1000);
 	}
 	else
             startOfPeriodMicros = System.currentTimeMillis() * 1000;
@@ -281,8 +282,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 
 	if (release != null && release instanceof PeriodicParameters
 	    && ((PeriodicParameters)release).getStart() != null) {
-            startOfPeriodMicros = 1000 * ((PeriodicParameters)release).getStart().getMilliseconds();
-            startOfPeriodMicros += (((PeriodicParameters)release).getStart().getNanoseconds()/1000);
+            startOfPeriodMicros = 1000 * getStartMillis();
+            startOfPeriodMicros += (getStartNanos()/1000);
 	}
 	else
             startOfPeriodMicros = System.currentTimeMillis() * 1000;
@@ -434,9 +435,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 
     private void resetStartOfPeriod() {
 		long periodMicros = 1000 * getPeriodMillis() + (getPeriodNanos() / 1000);
-		// Moves the start to the first boundary strictly after now. Example: start 0, period 10500
-		// µs, now 31500 µs gives 3 + 1 periods, so the new start is 42000 µs.
-		long numberOfPeriodsToAdd = getSkippedPeriods() + 1;
+		// Moves the start to the first boundary strictly after now, and leaves a start still ahead
+		// of now. Example: start 0, period 10500 µs, now 31500 µs gives 3 + 1 periods, so the new
+		// start is 42000 µs.
+		long numberOfPeriodsToAdd = Math.max(getSkippedPeriods() + 1, 0);
 		startOfPeriodMicros += numberOfPeriodsToAdd * periodMicros;
     }
 
@@ -462,8 +464,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 	// period start to the next boundary after now.
 	if (release instanceof PeriodicParameters) {
 		missedDeadlineCounter = 0;
-	    resetDeadlineTimer();
 	    resetStartOfPeriod();
+	    resetDeadlineTimer();
 	}
     }
 
@@ -510,7 +512,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 
 	// Only PriorityParameters and its subclasses are accepted here. Any other SchedulingParameters
 	// type fails this cast.
-	if (this.scheduling != null)
+	if (this.scheduling != null && this.scheduling != scheduling)
 	    ((PriorityParameters)this.scheduling).unbind(this);
 
 	this.scheduling = scheduling;
@@ -654,6 +656,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 	   }
 	   super.fire();
     }
+
+	boolean ended() {
+	   return !thread.isAlive();
+	}
     }
 
 	private void stopDeadlineTimer() {
@@ -685,10 +691,12 @@ public class RealtimeThread extends Thread implements Schedulable {
 			
 		// Called for its side effect: it caches absoluteStart.
 		getStartMillis();
-		System.currentTimeMillis();
+		// The first firing is the deadline of the current period, or of one starting now when
+		// the current one has begun.
+		long periodStartMillis = Math.max(startOfPeriodMicros / 1000, System.currentTimeMillis());
 		
 		deadlineTimer = new DeadlineMissPeriodicTimer(this,
-			new RelativeTime(getReleaseParameters().getDeadline().getMilliseconds(), getReleaseParameters().getDeadline().getNanoseconds()),
+			new AbsoluteTime(periodStartMillis + getReleaseParameters().getDeadline().getMilliseconds(), getReleaseParameters().getDeadline().getNanoseconds()),
 			new RelativeTime(getPeriodMillis(), (int) getPeriodNanos()), Handler);
 		// Must be set before start(): the first fire() passes this field to setInterval.
 		deadlineTimer.period = new RelativeTime(getPeriodMillis(), (int) getPeriodNanos());
@@ -733,15 +741,16 @@ public class RealtimeThread extends Thread implements Schedulable {
 					if (getReleaseParameters().getDeadlineMissHandler() != null) {
 
 						synchronized(this) {
-							// Deadline misses are counted from the current period start. Example:
-							// start 0, period 10000 µs, deadline 4000 µs, now 25000 µs gives 2
-							// skipped periods, 5000 µs into the current period, floor(5000/4000) =
-							// 1, so 3 in total.
+							// Deadline misses are counted from the current period start, one for
+							// each skipped period and at most one for the current period, which has
+							// one deadline. Example: start 0, period 10000 µs, deadline 4000 µs, now
+							// 25000 µs gives 2 skipped periods, 5000 µs into the current period, 1,
+							// so 3 in total.
 							long elapsedMicros = currentTimeMicros - startOfPeriodMicros;	
 							long nPeriods = getSkippedPeriods();
 							elapsedMicros -= nPeriods * (1000 * getPeriodMillis() + getPeriodNanos() / 1000);
-							long nDeadlinesExceeded = (long) Math.floor((double)elapsedMicros /
-											((1000 * releaseParameters.getDeadline().getMilliseconds()) + (releaseParameters.getDeadline().getNanoseconds()/1000)));
+							long nDeadlinesExceeded = (long) Math.min(1, Math.floor((double)elapsedMicros /
+											((1000 * releaseParameters.getDeadline().getMilliseconds()) + (releaseParameters.getDeadline().getNanoseconds()/1000))));
 							nDeadlinesExceeded += nPeriods;
 		        					
 							// Each counted miss adds a blocking that schedulePeriodic must remove
@@ -971,8 +980,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 		initialMemoryAreaIndex = nPopped - 1;
 	    else
 		initialMemoryAreaIndex = nPopped;
+	    // The deadline timer exists before the thread runs, so its first waitForNextPeriod
+	    // disables it.
+	    startDeadlineTimer();
 	    super.start();
-	    resetDeadlineTimer();
 	}
 	catch (Throwable t) {
 	    if (ma instanceof ScopedMemory && maPopped != null) {

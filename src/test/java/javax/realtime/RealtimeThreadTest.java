@@ -50,6 +50,16 @@ public class RealtimeThreadTest {
     }
 
     @Test
+    public void aPriorityChangeReachesEveryBoundThread() {
+	PriorityParameters priority = new PriorityParameters(20);
+	RealtimeThread first = new RealtimeThread(priority, null, null, null, null, null);
+	RealtimeThread second = new RealtimeThread(priority, null, null, null, null, null);
+	priority.setPriority(70);
+	assertEquals(70 - PriorityScheduler.MIN_PRIORITY + 1, first.RTPriority);
+	assertEquals(70 - PriorityScheduler.MIN_PRIORITY + 1, second.RTPriority);
+    }
+
+    @Test
     public void sleepsForRelativeAndUntilAbsoluteTimes() throws Exception {
 	final AtomicLong slept = new AtomicLong();
 	runInRealtimeThread(() -> {
