@@ -3,7 +3,8 @@
  * methods; this JVMTI agent serves those natives on a plain HotSpot JVM instead. Load it with
  * -agentpath (HotSpot also looks native methods up in agent libraries) and run with
  * -XX:+UseG1GC -XX:-UseTLAB, so that SampledObjectAlloc reports every allocation. Loaded with
- * LD_PRELOAD as well, it also stands in for the resource kernel's /proc/rk/self/name.
+ * LD_PRELOAD as well, it also stands in for the resource kernel's /proc/rk/self/name and opens
+ * /dev/mem as its physical memory.
  * stubs/rtjava runs java that way.
  *
  * What it serves: per-thread memory-area stacks, allocation into memory areas, RealtimeThread
@@ -127,9 +128,60 @@ static void describe(JNIEnv *env) {
     }
 }
 
+/* A RealtimeThread whose object lives in a scoped area starts with its creator's area stack as it
+   was at start(), which asks for the thread's area first: the stack is kept for it then. */
+typedef struct {
+    jweak thread;
+    jobject *areas;
+    jlong *ids;
+    int depth;
+} kept_stack;
+
+static kept_stack *kept;
+static int kept_len, kept_cap;
+static jclass scoped_class;
+
+static void keep_stack(JNIEnv *env, jobject thread) {
+    pthread_mutex_lock(&lock);
+    int i = 0;
+    while (i < kept_len && !(*env)->IsSameObject(env, kept[i].thread, thread))
+        i++;
+    if (i == kept_len) {
+        if (kept_len == kept_cap) {
+            kept_cap = kept_cap ? 2 * kept_cap : 8;
+            kept = realloc(kept, kept_cap * sizeof(kept_stack));
+        }
+        kept[kept_len++] = (kept_stack){ (*env)->NewWeakGlobalRef(env, thread), NULL, NULL, 0 };
+    }
+    while (kept[i].depth > 0)
+        (*env)->DeleteGlobalRef(env, kept[i].areas[--kept[i].depth]);
+    kept[i].areas = realloc(kept[i].areas, (ts.depth + 1) * sizeof(jobject));
+    kept[i].ids = realloc(kept[i].ids, (ts.depth + 1) * sizeof(jlong));
+    for (; kept[i].depth < ts.depth; kept[i].depth++) {
+        kept[i].areas[kept[i].depth] = (*env)->NewGlobalRef(env, ts.areas[kept[i].depth]);
+        kept[i].ids[kept[i].depth] = ts.ids[kept[i].depth];
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+static void take_stack(JNIEnv *env, jobject thread) {
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < kept_len; i++)
+        if ((*env)->IsSameObject(env, kept[i].thread, thread)) {
+            ts.areas = kept[i].areas;
+            ts.ids = kept[i].ids;
+            ts.depth = ts.cap = kept[i].depth;
+            (*env)->DeleteWeakGlobalRef(env, kept[i].thread);
+            kept[i] = kept[--kept_len];
+            break;
+        }
+    pthread_mutex_unlock(&lock);
+}
+
 static void JNICALL on_thread_start(jvmtiEnv *jv, JNIEnv *env, jthread thread) {
     if (rt_class && (*env)->IsInstanceOf(env, thread, rt_class)) {
         ts.is_rt = 1;
+        take_stack(env, thread);
         (*env)->CallVoidMethod(env, thread, enter_mid);
         describe(env);
     }
@@ -258,6 +310,17 @@ JNIEXPORT jobject JNICALL Java_javax_realtime_MemoryArea_getMemoryAreaForObject(
     if (tag > 0 && tag <= table_len && table[tag - 1].ref)
         area = (*env)->NewLocalRef(env, table[tag - 1].ref);
     pthread_mutex_unlock(&lock);
+    if (area && rt_class && (*env)->IsInstanceOf(env, obj, rt_class)) {
+        jint state = -1;
+        if (!scoped_class) {
+            ts.in_callback = 1; /* what the lookup allocates is not the area's */
+            scoped_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "javax/realtime/ScopedMemory"));
+            ts.in_callback = 0;
+        }
+        (*jvmti)->GetThreadState(jvmti, obj, &state);
+        if (state == 0 && (*env)->IsInstanceOf(env, area, scoped_class))
+            keep_stack(env, obj);
+    }
     if (area)
         return area;
     jclass heap = (*env)->FindClass(env, "javax/realtime/HeapMemory");
@@ -519,13 +582,18 @@ JNIEXPORT void JNICALL Java_com_obdeto_Dispatcher_runDispatcher(JNIEnv *env, jcl
 
 static int physical_fd = -1;
 
+static int physical_memory(void) {
+    if (physical_fd < 0)
+        physical_fd = memfd_create("physical-memory", MFD_CLOEXEC);
+    return physical_fd;
+}
+
 JNIEXPORT jlong JNICALL Java_javax_realtime_PhysicalMemoryManager_map0(JNIEnv *env, jclass cls, jlong base, jlong size, jint prot, jint flags) {
     long page = sysconf(_SC_PAGESIZE);
     jlong off = base % page;
     struct stat st;
     pthread_mutex_lock(&lock);
-    if (physical_fd < 0)
-        physical_fd = memfd_create("physical-memory", MFD_CLOEXEC);
+    physical_memory();
     if (fstat(physical_fd, &st) == 0 && st.st_size < base + size)
         if (ftruncate(physical_fd, base + size) != 0) { /* mmap reports it */ }
     pthread_mutex_unlock(&lock);
@@ -544,6 +612,11 @@ JNIEXPORT void JNICALL Java_javax_realtime_PhysicalMemoryManager_unmap0(JNIEnv *
 }
 
 /* ---- javax.realtime.RawMemoryAccess: reads and writes at mapped addresses ---- */
+
+/* Maps the range again after unmap(), as PhysicalMemoryManager maps it. */
+JNIEXPORT jlong JNICALL Java_javax_realtime_RawMemoryAccess_map0(JNIEnv *env, jobject self, jlong base, jlong size) {
+    return Java_javax_realtime_PhysicalMemoryManager_map0(env, NULL, base, size, PROT_READ | PROT_WRITE, MAP_SHARED);
+}
 
 #define RAW(Name, type)                                                                          \
     JNIEXPORT type JNICALL Java_javax_realtime_RawMemoryAccess_get##Name##0(JNIEnv *env, jobject self, jlong a) { \
@@ -566,7 +639,7 @@ RAW(Short, jshort)
 RAW(Int, jint)
 RAW(Long, jlong)
 
-/* ---- the resource kernel's /proc/rk/self/name, per thread ---- */
+/* ---- opened files: the resource kernel's /proc/rk/self/name, per thread, and /dev/mem ---- */
 
 static int (*real_open)(const char *, int, ...);
 static int (*real_open64)(const char *, int, ...);
@@ -579,6 +652,15 @@ static int rk_open(int flags) {
     snprintf(path, sizeof path, "/proc/self/fd/%d", ts.rk_fd - 1);
     int write = (flags & O_ACCMODE) != O_RDONLY;
     return real_open(path, (write ? O_WRONLY | O_TRUNC : O_RDONLY) | O_CLOEXEC);
+}
+
+/* /dev/mem opens the memory file that stands in for the machine's physical memory. */
+static int mem_open(int flags) {
+    char path[64];
+    pthread_mutex_lock(&lock);
+    snprintf(path, sizeof path, "/proc/self/fd/%d", physical_memory());
+    pthread_mutex_unlock(&lock);
+    return real_open(path, (flags & O_ACCMODE) | O_CLOEXEC);
 }
 
 #define OPEN(name, real)                                                     \
@@ -596,6 +678,8 @@ static int rk_open(int flags) {
         }                                                                    \
         if (strcmp(path, "/proc/rk/self/name") == 0)                 \
             return rk_open(flags);                                           \
+        if (strcmp(path, "/dev/mem") == 0)                                   \
+            return mem_open(flags);                                          \
         return real(path, flags, mode);                                      \
     }
 

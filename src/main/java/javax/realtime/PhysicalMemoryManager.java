@@ -31,14 +31,16 @@ public final class PhysicalMemoryManager {
     }
 
     /**
-     * Returns the address the range is mapped at.
+     * Returns the address the range is mapped at. A base the filter does not find there, within
+     * a region that can hold the size, is not in physical memory.
      */
     static long create(Object type, long base, long size) throws OffsetOutOfBoundsException,
 	    SizeOutOfBoundsException, UnsupportedPhysicalMemoryException, MemoryTypeConflictException {
 	PhysicalMemoryTypeFilter filter = filterFor(type);
-	if (!filter.contains(base, size))
+	long found = filter.find(base, size);
+	if (!filter.contains(base, size) || (found >= 0 && found != base))
 	    throw new OffsetOutOfBoundsException("Range not in physical memory");
-	return map(filter, filter.find(base, size), size);
+	return map(filter, found, size);
     }
 
     private static long map(PhysicalMemoryTypeFilter filter, long base, long size) throws SizeOutOfBoundsException {

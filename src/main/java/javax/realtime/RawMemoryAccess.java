@@ -163,6 +163,7 @@ class RawMemoryAccess
 			if(mapped)
 				return -1;
 			virtAddress = map0( address, sz);
+			mapped = true;
 			return virtAddress;
 		} catch (OffsetOutOfBoundsException ex) {
 			ex.printStackTrace();
@@ -178,6 +179,7 @@ class RawMemoryAccess
 	{
 		if(mapped)
 			PhysicalMemoryManager.free(virtAddress, size);
+		mapped = false;
 	}
 		 
 	protected void finalize()

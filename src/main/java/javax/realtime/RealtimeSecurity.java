@@ -48,8 +48,6 @@ class RealtimeSecurity
 			in = new BufferedReader(new FileReader("/proc/meminfo"));
 			
 			try {
-				// Skip the first line
-				in.readLine();
 				tok = in.readLine();
 			} finally {
 				in.close();
@@ -64,14 +62,14 @@ class RealtimeSecurity
 		
 		StringTokenizer st = new StringTokenizer(tok);
 		
-		// The second line of /proc/meminfo holds a label followed
-		// by the memory size; skip the label.
+		// The first line of /proc/meminfo holds the label MemTotal
+		// followed by the memory size in kB; skip the label.
 		
 		String value;
 				
 		st.nextToken();
 		value = st.nextToken();
-		int memory = new Integer(value);
+		long memory = Long.parseLong(value) * 1024;
 
  		if(memory < base)
 			throw new SecurityException();

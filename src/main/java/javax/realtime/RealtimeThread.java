@@ -914,8 +914,9 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    if ((maxRate = memoryParameters.getAllocationRate()) >= 0) {
 	    	float rate;
 	    	long currTime = System.currentTimeMillis();
-	    	// Heap units per millisecond since construction, using integer division.
-	    	rate = (heapAllocated / (currTime - startTime));
+	    	// Heap units per millisecond since construction, using integer division; the first
+	    	// millisecond counts as one.
+	    	rate = (heapAllocated / Math.max(currTime - startTime, 1));
 	    	if (rate > maxRate )
 				return false;
 	    }

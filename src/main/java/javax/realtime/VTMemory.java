@@ -49,7 +49,7 @@ public class VTMemory extends ScopedMemory{
 
 
     public long getMaximumSize(){
-	return (int) maximumSize;
+	return maximumSize;
     }
 
     public String toString(){

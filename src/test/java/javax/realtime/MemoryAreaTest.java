@@ -3,10 +3,19 @@ package javax.realtime;
 import static org.junit.Assert.*;
 
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
 public class MemoryAreaTest {
+
+    static final AtomicInteger finalized = new AtomicInteger();
+
+    static class Finalizable {
+	protected void finalize() {
+	    finalized.incrementAndGet();
+	}
+    }
 
     @Test
     public void objectsBelongToTheAreaTheyWereMadeIn() throws Exception {
@@ -30,6 +39,33 @@ public class MemoryAreaTest {
 	    assertEquals(1, RealtimeThread.getMemoryAreaStackDepth());
 	}));
 	assertEquals("the scope is empty once its last thread left", 0, scope.memoryConsumed());
+	assertEquals(3L << 30, new VTMemory(4096, 3L << 30).getMaximumSize());
+    }
+
+    @Test
+    public void aThreadStartedInAScopeHasItsCreatorsStack() throws Exception {
+	final VTMemory scope = new VTMemory(65536, 65536);
+	final Object[] seen = new Object[3];
+	RealtimeThreadTest.runInRealtimeThread(() -> ImmortalMemory.instance().enter(() -> scope.enter(() -> {
+	    new Finalizable();
+	    RealtimeThread child = new RealtimeThread(null, null, null, scope, null, () -> {
+		new Finalizable();
+		seen[0] = RealtimeThread.getMemoryAreaStackDepth();
+		seen[1] = RealtimeThread.getOuterMemoryArea(1);
+		seen[2] = RealtimeThread.getInitialMemoryAreaIndex();
+	    });
+	    child.start();
+	    try {
+		child.join();
+	    } catch (InterruptedException e) {
+		throw new AssertionError(e);
+	    }
+	})));
+	assertEquals(2, seen[0]);
+	assertSame(scope, seen[1]);
+	assertEquals(1, seen[2]);
+	assertEquals(0, scope.memoryConsumed());
+	assertEquals(2, finalized.get());
     }
 
     @Test

@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 public class MemoryParametersTest {
@@ -38,5 +40,19 @@ public class MemoryParametersTest {
 	t.start();
 	t.join();
 	assertTrue(outOfMemory[0]);
+    }
+
+    @Test
+    public void theAllocationRateCountsAThreadsFirstMillisecondAsOne() throws Exception {
+	final AtomicInteger ran = new AtomicInteger();
+	RealtimeThread[] threads = new RealtimeThread[20];
+	for (int i = 0; i < threads.length; i++) {
+	    threads[i] = new RealtimeThread(null, null, new MemoryParameters(MemoryParameters.NO_MAX, MemoryParameters.NO_MAX, 1000000000L),
+					    null, null, () -> ran.addAndGet(new byte[1000].length / 1000));
+	    threads[i].start();
+	}
+	for (RealtimeThread t : threads)
+	    t.join();
+	assertEquals(20, ran.get());
     }
 }

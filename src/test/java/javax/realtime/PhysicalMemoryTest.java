@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+
 import org.junit.Test;
 
 public class PhysicalMemoryTest {
@@ -49,6 +51,28 @@ public class PhysicalMemoryTest {
 	    fail("more than the machine's memory was mapped");
 	} catch (SizeOutOfBoundsException expected) {
 	}
+    }
+
+    @Test
+    public void basesOutsideMemoryAreRefused() throws Exception {
+	long memory = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
+	for (long base : new long[] { memory + (1 << 20), -8192 }) {
+	    try {
+		new RawMemoryAccess(null, base, 64);
+		fail("base " + base + " accepted");
+	    } catch (OffsetOutOfBoundsException expected) {
+	    }
+	}
+    }
+
+    @Test
+    public void anUnmappedRangeMapsAgain() throws Exception {
+	RawMemoryAccess raw = new RawMemoryAccess(null, 24576, 4096);
+	raw.unmap();
+	long address = raw.map();
+	assertEquals(address, raw.getMappedAddress());
+	raw.setInt(8, 42);
+	assertEquals(42, new RawMemoryAccess(null, 24576, 4096).getInt(8));
     }
 
     @Test

@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+
 import org.junit.Test;
 
 public class RealtimeSystemTest {
@@ -26,7 +28,11 @@ public class RealtimeSystemTest {
 	RealtimeSecurity security = new RealtimeSecurity();
 	RealtimeSystem.setSecurityManager(security);
 	assertSame(security, RealtimeSystem.getSecurityManager());
-	security.checkAccessPhysicalRange(0, 1);
+	long memory = ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
+	security.checkAccessPhysicalRange(memory / 2, 4096);
+	security.checkAccessPhysical();
+	security.checkSetFilter();
+	security.checkSetScheduler();
 	try {
 	    security.checkAccessPhysicalRange(0, Long.MAX_VALUE / 2);
 	    fail("a range past the machine's memory was allowed");
