@@ -530,16 +530,28 @@ static void on_signal(int sig) {
     errno = saved;
 }
 
-/* Signals that are reserved happenings, or that the JVM needs for itself, are left alone. */
+/* Signals that are reserved happenings, or that the JVM needs for itself, are left alone. SIGUSR1
+   (10 here) is not one this JVM needs: it is taken for POSIXSignalHandler.SIGUSR1. */
 static int taken(int sig) {
     switch (sig) {
-    case 10: case 32: case 33: case 34: case 35: case 36: case 63:
+    case 32: case 33: case 34: case 35: case 36: case 63:
     case SIGSEGV: case SIGBUS: case SIGFPE: case SIGILL: case SIGQUIT: case SIGUSR2: case SIGTRAP:
     case SIGKILL: case SIGSTOP:
         return 0;
     }
     return 1;
 }
+
+/* POSIXSignalHandler numbers its signals otherwise than this OS: each signal taken is looked up
+   there by its name. */
+static const struct { int sig; const char *name; } signal_names[] = {
+    { SIGHUP, "SIGHUP" }, { SIGINT, "SIGINT" }, { SIGABRT, "SIGABRT" }, { SIGUSR1, "SIGUSR1" },
+    { SIGPIPE, "SIGPIPE" }, { SIGALRM, "SIGALRM" }, { SIGTERM, "SIGTERM" }, { SIGCHLD, "SIGCHLD" },
+    { SIGCONT, "SIGCONT" }, { SIGTSTP, "SIGTSTP" }, { SIGTTIN, "SIGTTIN" }, { SIGTTOU, "SIGTTOU" },
+    { SIGURG, "SIGURG" }, { SIGXCPU, "SIGXCPU" }, { SIGXFSZ, "SIGXFSZ" }, { SIGVTALRM, "SIGVTALRM" },
+    { SIGPROF, "SIGPROF" }, { SIGWINCH, "SIGWINCH" }, { SIGIO, "SIGIO" }, { SIGPWR, "SIGPWR" },
+    { SIGSYS, "SIGSYS" },
+};
 
 JNIEXPORT void JNICALL Java_com_obdeto_Dispatcher_runDispatcher(JNIEnv *env, jclass cls) {
     (*env)->CallStaticVoidMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "setPID", "(I)V"), (jint)getpid());
@@ -548,6 +560,10 @@ JNIEXPORT void JNICALL Java_com_obdeto_Dispatcher_runDispatcher(JNIEnv *env, jcl
     jmethodID fire = (*env)->GetMethodID(env, event, "fire", "()V");
     jclass posix = (*env)->FindClass(env, "javax/realtime/POSIXSignalHandler");
     jfieldID events = (*env)->GetStaticFieldID(env, posix, "aeArr", "[Ljavax/realtime/AsyncEvent;");
+    int named[64] = { 0 }; /* the OS's number to the POSIXSignalHandler constant */
+    for (size_t i = 0; i < sizeof signal_names / sizeof signal_names[0]; i++)
+        named[signal_names[i].sig] = (*env)->GetStaticIntField(env, posix,
+            (*env)->GetStaticFieldID(env, posix, signal_names[i].name, "I"));
     if (pipe2(signal_pipe, O_CLOEXEC) != 0)
         return;
     struct sigaction sa;
@@ -567,9 +583,9 @@ JNIEXPORT void JNICALL Java_com_obdeto_Dispatcher_runDispatcher(JNIEnv *env, jcl
         }
         (*env)->CallStaticVoidMethod(env, event, happened, (jint)n);
         describe(env);
-        if (n <= 37) {
+        if (named[n]) {
             jobjectArray arr = (*env)->GetStaticObjectField(env, posix, events);
-            jobject ev = (*env)->GetObjectArrayElement(env, arr, n);
+            jobject ev = (*env)->GetObjectArrayElement(env, arr, named[n]);
             (*env)->CallVoidMethod(env, ev, fire);
             describe(env);
             (*env)->DeleteLocalRef(env, ev);

@@ -42,13 +42,14 @@ public class OneShotTimer extends Timer {
 					try {
 						waitLock.wait(millis, nanos);
 						// A reschedule during the wait restarts the loop and recomputes the wait.
-						// Otherwise the timer fires once and returns.
+						// Otherwise the timer fires once, if it is still enabled, and returns.
 						if ( rescheduled == true) {
 							rescheduled = false;
 							continue;
 						}
 				     }catch(Exception e) {e.printStackTrace();}				
-			    	fire(); 
+			    	if (isEnabled)
+			    		fire(); 
 			    	return;
 			   	}
   

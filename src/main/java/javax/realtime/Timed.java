@@ -27,9 +27,11 @@ public class Timed extends AsynchronouslyInterruptedException {
     
     public boolean doInterruptible(Interruptible logic) {
 	// The timer is rearmed and isTicking raised together under lock, so every call runs against
-	// the stored time hrt.
+	// the stored time hrt. A timer that has expired is started again.
 	synchronized (lock) {
 	    ost.reschedule(hrt);
+	    if (!ost.isRunning)
+		ost.start();
 	    isTicking = true;
 	}
 	logicAdapter.setLogic(logic);

@@ -59,6 +59,38 @@ public class AsyncInterruptTest {
 	assertTrue(interrupted.get() && returned.get());
     }
 
+    private long busyUnder(Timed timed) {
+	long start = System.currentTimeMillis();
+	assertTrue(timed.doInterruptible(logic(aie -> {
+	    long end = System.currentTimeMillis() + 3000;
+	    while (System.currentTimeMillis() < end)
+		;
+	})));
+	return System.currentTimeMillis() - start;
+    }
+
+    @Test
+    public void aTimedInterruptsAfterItsTimerExpired() throws Exception {
+	final long[] took = new long[2];
+	RealtimeThreadTest.runInRealtimeThread(() -> {
+	    try {
+		Timed timed = new Timed(new RelativeTime(200, 0));
+		assertTrue(timed.doInterruptible(logic(aie -> Thread.sleep(20))));
+		assertFalse("logic that ended in time was interrupted", interrupted.get());
+		Thread.sleep(500);
+		took[0] = busyUnder(timed);
+		Timed late = new Timed(new RelativeTime(200, 0));
+		Thread.sleep(400);
+		took[1] = busyUnder(late);
+	    } catch (InterruptedException e) {
+		throw new AssertionError(e);
+	    }
+	});
+	for (long t : took)
+	    assertTrue("took " + t, t >= 190 && t < 1000);
+	assertTrue(interrupted.get());
+    }
+
     @Test
     public void logicThatEndsInTimeIsLeftAlone() throws Exception {
 	final boolean[] wentOn = new boolean[1];

@@ -29,7 +29,7 @@ public class HappeningTest {
 	});
     }
 
-    static void signal(int sig) throws Exception {
+    static void signal(Object sig) throws Exception {
 	new ProcessBuilder("kill", "-" + sig, String.valueOf(Dispatcher.getPID())).start().waitFor();
     }
 
@@ -116,5 +116,20 @@ public class HappeningTest {
 	signal(1);
 	awaitCount(second, 1);
 	assertEquals(1, first.get());
+    }
+
+    @Test
+    public void posixSignalsReachTheHandlersOfTheirName() throws Exception {
+	int[] constants = { POSIXSignalHandler.SIGWINCH, POSIXSignalHandler.SIGURG, POSIXSignalHandler.SIGUSR1 };
+	String[] names = { "WINCH", "URG", "USR1" };
+	AtomicInteger[] runs = { new AtomicInteger(), new AtomicInteger(), new AtomicInteger() };
+	for (int i = 0; i < 3; i++)
+	    POSIXSignalHandler.addHandler(constants[i], counting(runs[i]));
+	for (int i = 0; i < 3; i++) {
+	    signal(names[i]);
+	    awaitCount(runs[i], 1);
+	    for (int j = 0; j < 3; j++)
+		assertEquals(names[j] + " after " + names[i], j <= i ? 1 : 0, runs[j].get());
+	}
     }
 }

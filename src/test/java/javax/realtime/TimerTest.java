@@ -27,6 +27,16 @@ public class TimerTest {
     }
 
     @Test
+    public void aOneShotDisabledBeforeItsTimeDoesNotFire() throws Exception {
+	OneShotTimer timer = new OneShotTimer(new RelativeTime(300, 0), counter);
+	timer.start();
+	Thread.sleep(50);
+	timer.disable();
+	Thread.sleep(450);
+	assertEquals(0, fired.get());
+    }
+
+    @Test
     public void rescheduleMovesTheFiring() throws Exception {
 	long start = System.currentTimeMillis();
 	OneShotTimer timer = new OneShotTimer(new RelativeTime(100, 0), counter);
