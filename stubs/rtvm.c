@@ -153,14 +153,15 @@ static void keep_stack(JNIEnv *env, jobject thread) {
         }
         kept[kept_len++] = (kept_stack){ (*env)->NewWeakGlobalRef(env, thread), NULL, NULL, 0 };
     }
-    while (kept[i].depth > 0)
-        (*env)->DeleteGlobalRef(env, kept[i].areas[--kept[i].depth]);
-    kept[i].areas = realloc(kept[i].areas, (ts.depth + 1) * sizeof(jobject));
-    kept[i].ids = realloc(kept[i].ids, (ts.depth + 1) * sizeof(jlong));
-    for (; kept[i].depth < ts.depth; kept[i].depth++) {
-        kept[i].areas[kept[i].depth] = (*env)->NewGlobalRef(env, ts.areas[kept[i].depth]);
-        kept[i].ids[kept[i].depth] = ts.ids[kept[i].depth];
-    }
+    kept_stack *k = &kept[i];
+    while (k->depth > 0)
+        (*env)->DeleteGlobalRef(env, k->areas[--k->depth]);
+    k->areas = realloc(k->areas, (ts.depth + 1) * sizeof(jobject));
+    k->ids = realloc(k->ids, (ts.depth + 1) * sizeof(jlong));
+    for (int d = 0; d < ts.depth; d++)
+        k->areas[d] = (*env)->NewGlobalRef(env, ts.areas[d]);
+    memcpy(k->ids, ts.ids, ts.depth * sizeof(jlong));
+    k->depth = ts.depth;
     pthread_mutex_unlock(&lock);
 }
 
@@ -660,23 +661,27 @@ RAW(Long, jlong)
 static int (*real_open)(const char *, int, ...);
 static int (*real_open64)(const char *, int, ...);
 
+/* Opens the memory file fd anew, with its own offset. */
+static int reopen(int fd, int flags) {
+    char path[64];
+    snprintf(path, sizeof path, "/proc/self/fd/%d", fd);
+    return real_open(path, flags | O_CLOEXEC);
+}
+
 /* A write sets the calling thread's name (the last write wins); a read gives it back. */
 static int rk_open(int flags) {
     if (!ts.rk_fd)
         ts.rk_fd = memfd_create("rk-name", MFD_CLOEXEC) + 1;
-    char path[64];
-    snprintf(path, sizeof path, "/proc/self/fd/%d", ts.rk_fd - 1);
     int write = (flags & O_ACCMODE) != O_RDONLY;
-    return real_open(path, (write ? O_WRONLY | O_TRUNC : O_RDONLY) | O_CLOEXEC);
+    return reopen(ts.rk_fd - 1, write ? O_WRONLY | O_TRUNC : O_RDONLY);
 }
 
 /* /dev/mem opens the memory file that stands in for the machine's physical memory. */
 static int mem_open(int flags) {
-    char path[64];
     pthread_mutex_lock(&lock);
-    snprintf(path, sizeof path, "/proc/self/fd/%d", physical_memory());
+    int fd = physical_memory();
     pthread_mutex_unlock(&lock);
-    return real_open(path, (flags & O_ACCMODE) | O_CLOEXEC);
+    return reopen(fd, flags & O_ACCMODE);
 }
 
 #define OPEN(name, real)                                                     \

@@ -241,8 +241,9 @@ public class RealtimeThread extends Thread implements Schedulable {
             startOfPeriodMicros += (getStartNanos()/1000);
 	}
 	else if (group != null && group.getStart() != null) {
-            startOfPeriodMicros = 1000 * group.getStart().absolute(null, null).getMilliseconds();
-            startOfPeriodMicros += (group.getStart().absolute(null, null).getNanoseconds()/1000);
+            AbsoluteTime groupStart = group.getStart().absolute(null, null);
+            startOfPeriodMicros = 1000 * groupStart.getMilliseconds();
+            startOfPeriodMicros += (groupStart.getNanoseconds()/1000);
 	}
 	else
             startOfPeriodMicros = System.currentTimeMillis() * 1000;

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class PeriodicThreadTest {
 
     private static PeriodicParameters every50ms(AsyncEventHandler missHandler) {
-	return new PeriodicParameters(null, new RelativeTime(50, 0), new RelativeTime(5, 0), null, null, missHandler);
+	return periodic(null, 50, 50, missHandler);
     }
 
     private static PeriodicParameters periodic(HighResolutionTime start, long period, long deadline,
