@@ -149,6 +149,9 @@ public class DMScheduler
             // Walks in deadline order. Entries with a deadline no later than the target add
             // cost/period to u and take the next number, and the target moves one above them.
             // Later entries are pushed one number up, so the target sits between the two groups.
+            // u starts with the target's own cost/period.
+            u = (float)(cost.getMilliseconds() * 1000000L + cost.getNanoseconds()) /
+                (float)(period.getMilliseconds() * 1000000L + period.getNanoseconds());
             Iterator i = feasibleSet.iterator();
 	    int p = PERIODIC_PRIORITY_BAND_INITIAL;
 	    target.possiblePriority = p;
@@ -176,8 +179,9 @@ public class DMScheduler
 
             } 
             
-            // Example: one earlier entry with 2 ms cost every 10 ms gives u = 0.2 and n = 2. This
-            // is then checked against the bound derived from the target's deadline/period ratio.
+            // Example: a target and one earlier entry, each with 2 ms cost every 10 ms, give u = 0.4
+            // and n = 2. This is then checked against the bound derived from the target's
+            // deadline/period ratio.
             if(u > utilizationBound(target, n)) {
 		infeasibleSet.add( target );
 		return false;
@@ -206,10 +210,12 @@ public class DMScheduler
 		    	}
 		    }
 		}
-		// okay now we can assign priorities as we want!
+		// okay now we can assign priorities as we want! The numbers are mirrored in the band,
+		// so the shortest deadline takes the highest priority.
 		for(Iterator a = feasibleSet.iterator(); a.hasNext();) {
 		    SchedulableWrapper fin = (SchedulableWrapper)a.next();
-		    fin.sched.setSchedulingParameters(new PriorityParameters(fin.possiblePriority));
+		    fin.sched.setSchedulingParameters(new PriorityParameters(PERIODIC_PRIORITY_BAND_INITIAL +
+			PERIODIC_PRIORITY_BAND_FINAL - fin.possiblePriority));
 		}
                 return true;
             }

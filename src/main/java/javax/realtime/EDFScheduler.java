@@ -66,7 +66,7 @@ public class EDFScheduler extends Scheduler {
      * 检查EDF调度策略的可调度性，可调度性的标准为负载不大于1
      *
      */
-    public boolean isFeasible() {
+    public synchronized boolean isFeasible() {
         // The EDF bound: the set is feasible while total utilization is at most 1.
         return (getLoad() <= 1);
     }
@@ -117,7 +117,7 @@ public class EDFScheduler extends Scheduler {
 
     /**
      * Null arguments keep the current value. On rejection the old parameters are restored and s is
-     * re-added, so the set still contains s either way.
+     * re-added if it was in the set, so the set holds s afterwards as it did before.
      */
     public boolean setIfFeasible(Schedulable s, 
             ReleaseParameters release, 
@@ -127,7 +127,9 @@ public class EDFScheduler extends Scheduler {
         ReleaseParameters old_release = s.getReleaseParameters();
         MemoryParameters old_memory = s.getMemoryParameters();
         ProcessingGroupParameters old_group = s.getProcessingGroupParameters();
-        float prev_load = getSchedulableLoad(s);
+        // A schedulable outside the set has no load in it to take out, and is not put back.
+        boolean held = inFeasibility(s);
+        float prev_load = held ? getSchedulableLoad(s) : 0;
 
         // Takes the Scheduler class lock before this. Other paths taking both locks must use the
         // same order.
@@ -149,7 +151,7 @@ public class EDFScheduler extends Scheduler {
                     s.setReleaseParameters(old_release);
                     s.setMemoryParameters(old_memory);
                     s.setProcessingGroupParameters(old_group);
-                    addToFeasibility(s);
+                    if(held) addToFeasibility(s);
                 }
             }
         }

@@ -110,7 +110,7 @@ public class PriorityScheduler extends Scheduler {
 	 * The set is feasible when total utilization is at most 1.0, meaning no more than the full
 	 * processor.
 	 */
-	public boolean isFeasible() {
+	public synchronized boolean isFeasible() {
 		if (getLoad() <= 1.0f) {
 			return true;
 		} else {
@@ -189,7 +189,9 @@ public class PriorityScheduler extends Scheduler {
 		float schedulerLoad;
 
 		System.out.println("       PriorityScheduler. setIfFeasbile");
-		schedulerLoad = this.getSchedulableLoad(schedulable);
+		// A schedulable outside the set has no load in it to take out, and is not put back.
+		boolean held = inFeasibility(schedulable);
+		schedulerLoad = held ? this.getSchedulableLoad(schedulable) : 0;
 		// The lock order is the Scheduler class first, then this instance. The add and remove
 		// calls inside re-enter the instance lock, which Java allows.
 		synchronized (schedulerClass == null ? schedulerClass = classForName("javax.realtime.Scheduler")
@@ -200,7 +202,7 @@ public class PriorityScheduler extends Scheduler {
 				float load = this.getLoad();
 
 				// The schedulable is taken out of the set before its parameters change, and put
-				// back on either outcome.
+				// back if the change is taken or if it was there before.
 				this.removeFromFeasibility(schedulable);
 				if (release != null) {
 					schedulable.setReleaseParameters(release);
@@ -224,7 +226,8 @@ public class PriorityScheduler extends Scheduler {
 					schedulable.setMemoryParameters(m);
 					schedulable.setProcessingGroupParameters(g);
 
-					this.addToFeasibility(schedulable);
+					if (held)
+						this.addToFeasibility(schedulable);
 				}
 			}
 			return false;

@@ -38,14 +38,14 @@ public class DMSchedulerTest {
     }
 
     @Test
-    public void prioritiesFollowDeadlineOrderFrom11() {
+    public void shorterDeadlinesTakeHigherPrioritiesFrom266() {
 	RealtimeThread late = thread(30, 100), early = thread(10, 100), middle = thread(20, 100);
 	assertTrue(late.addToFeasibility());
 	assertTrue(early.addToFeasibility());
 	assertTrue(middle.addToFeasibility());
-	assertEquals(11, priority(early));
-	assertEquals(12, priority(middle));
-	assertEquals(13, priority(late));
+	assertEquals(266, priority(early));
+	assertEquals(265, priority(middle));
+	assertEquals(264, priority(late));
     }
 
     @Test
@@ -55,6 +55,9 @@ public class DMSchedulerTest {
 	assertFalse(scheduler.isFeasible());
 	assertTrue(bad.removeFromFeasibility());
 	assertTrue(scheduler.isFeasible());
+	RealtimeThread overrun = thread(new PeriodicParameters(null, new RelativeTime(100, 0), new RelativeTime(50, 0),
+							       new RelativeTime(10, 0), null, null), null);
+	assertFalse("a cost past its deadline", overrun.addToFeasibility());
     }
 
     @Test
@@ -90,12 +93,12 @@ public class DMSchedulerTest {
 	assertTrue(late.addToFeasibility());
 	assertTrue(early.addToFeasibility());
 	assertTrue(middle.addToFeasibility());
-	assertEquals(13, priority(late));
+	assertEquals(264, priority(late));
 	RealtimeThread twin = thread(25, 100);
 	assertTrue(twin.addToFeasibility());
-	assertEquals(11, priority(early));
-	assertEquals(25, priority(middle) + priority(twin));
-	assertEquals(14, priority(late));
+	assertEquals(266, priority(early));
+	assertEquals(265 + 264, priority(middle) + priority(twin));
+	assertEquals(263, priority(late));
     }
 
     @Test
@@ -109,8 +112,8 @@ public class DMSchedulerTest {
 	assertFalse(x.addToFeasibility());
 	assertFalse(y.addToFeasibility());
 	assertTrue(x.removeFromFeasibility());
-	assertEquals(11, priority(h));
-	assertEquals(12, priority(y));
+	assertEquals(266, priority(h));
+	assertEquals(265, priority(y));
     }
 
     @Test
@@ -118,11 +121,11 @@ public class DMSchedulerTest {
 	RealtimeThread t = thread(10, 100);
 	assertTrue(t.addToFeasibility());
 	assertTrue(t.setReleaseParametersIfFeasible(release(50, 100)));
-	assertEquals(11, priority(t));
+	assertEquals(266, priority(t));
 	RealtimeThread u = thread(20, 100);
 	assertTrue(u.addToFeasibility());
-	assertEquals(11, priority(u));
-	assertEquals(12, priority(t));
+	assertEquals(266, priority(u));
+	assertEquals(265, priority(t));
     }
 
     @Test
@@ -133,8 +136,8 @@ public class DMSchedulerTest {
 		new RelativeTime(100, 0), new RelativeTime(5, 0), new RelativeTime(20, 0), null, null));
 	assertTrue(periodic.addToFeasibility());
 	assertTrue(grouped.addToFeasibility());
-	assertEquals(11, priority(grouped));
-	assertEquals(12, priority(periodic));
+	assertEquals(266, priority(grouped));
+	assertEquals(265, priority(periodic));
     }
 
     @Test
@@ -145,9 +148,9 @@ public class DMSchedulerTest {
 						       new RelativeTime(500 + i, 0), null, null), null);
 	    assertTrue(threads[i].addToFeasibility());
 	}
-	int last = 11;
+	int last = 266;
 	for (RealtimeThread t : threads) {
-	    assertTrue(priority(t) >= last && priority(t) <= 266);
+	    assertTrue(priority(t) <= last && priority(t) >= 11);
 	    last = priority(t);
 	}
     }

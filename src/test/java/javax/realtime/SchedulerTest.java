@@ -39,6 +39,9 @@ public class SchedulerTest {
 	assertFalse("a load past 1 is refused", late.addIfFeasible());
 	assertFalse(scheduler.inFeasibility(late));
 	assertTrue(scheduler.isFeasible());
+	assertFalse("outside the set, its load still counts", late.setReleaseParametersIfFeasible(periodic(1, 10)));
+	assertFalse(scheduler.inFeasibility(late));
+	assertTrue(scheduler.isFeasible());
 
 	ReleaseParameters before = other.getReleaseParameters();
 	assertFalse(other.setReleaseParametersIfFeasible(periodic(6, 10)));
