@@ -15,7 +15,7 @@ public final class Dispatcher {
     /**
      * Set under startLock so only one dispatcher thread runs at a time.
      */
-    private static boolean started = false;
+    private static volatile boolean started = false;
     private static Object startLock = new Object();
     /**
      * -1 means the dispatcher's id has not been published yet.
@@ -46,7 +46,9 @@ public final class Dispatcher {
         DispThread = new NoHeapRealtimeThread(sched, rel, mem, area, group, null) {
             public void run() {
               runDispatcher();
-              // Cleared when the native loop returns, so the dispatcher can be started again.
+              // Cleared when the native loop returns, so the dispatcher can be started again and
+              // publish its id anew.
+              setPID(-1);
               started = false;
             }
           };
@@ -73,7 +75,7 @@ public final class Dispatcher {
         if (!started)
             throw new IllegalDispatcherStateException();
         synchronized(dispPIDlock) {
-            if (dispPID < 0)
+            while (dispPID < 0)
                 dispPIDlock.wait();
         }
         return dispPID;

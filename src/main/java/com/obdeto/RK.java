@@ -50,10 +50,8 @@ public static void setSelfThreadName(String name)
  */
 public static String getSelfThreadName()
 {
-	try
+	try (FileInputStream ifs = new FileInputStream("/proc/rk/self/name"))
 	{
-		FileInputStream ifs = new FileInputStream("/proc/rk/self/name");
-
 		BufferedReader br = new BufferedReader( new InputStreamReader(ifs));
 		String str = br.readLine();
 		br.close();
