@@ -91,10 +91,10 @@ import java.util.Vector;
      * bound to this AsyncEvent.
      */
     public boolean handledBy(AsyncEventHandler handler) {
+        // A bound event holds only handlers in immortal memory.
         if (numBindings > 0
             && MemoryArea.getMemoryArea(handler) != ImmortalMemory.instance())
-            throw new MemoryAccessError("Cannot add a handler in non-immortal memory" +
-                " to a Timer or bindTo'd AsyncEvent");
+            return false;
         return handlerSet.contains(handler);
     }
 
@@ -105,13 +105,14 @@ import java.util.Vector;
      */
     public void setHandler(AsyncEventHandler handler) {
         // The memory check runs before the clear. A rejected handler therefore leaves the old
-        // handler set untouched.
-        if (numBindings > 0
+        // handler set untouched. A null handler leaves the event with none.
+        if (numBindings > 0 && handler != null
             && MemoryArea.getMemoryArea(handler) != ImmortalMemory.instance())
             throw new MemoryAccessError("Cannot add a handler in non-immortal memory" +
                 " to a Timer or bindTo'd AsyncEvent");
         handlerSet.clear();
-        addHandler(handler);
+        if (handler != null)
+            addHandler(handler);
     }
 
     /**
@@ -162,12 +163,12 @@ import java.util.Vector;
         // own message.
         if (isReserved(happnum)) 
             throw new UnknownHappeningException("System reserved happening");
-        // The event is stored at most once per happening, so that happening fires it once.
-        // numBindings still rises on every successful call.
+        // The event is stored at most once per happening, so that happening fires it once, and
+        // numBindings counts it once, as unbindTo takes it back once.
         if (!(happenings[happnum].contains(this))) {
             happenings[happnum].addElement(this);
+            numBindings++;
         }
-        numBindings++;
     }
 
     /**

@@ -17,8 +17,8 @@ class RationalTime extends RelativeTime {
 	
 		super(interval, nanosecondInterval);
 		
-		if(frequency < 0 || interval < 0 || nanosecondInterval < 0 || (interval == 0L && nanosecondInterval == 0))
-			throw new IllegalArgumentException("Frequency or Interval is -ve");	
+		if(frequency <= 0 || interval < 0 || nanosecondInterval < 0 || (interval == 0L && nanosecondInterval == 0))
+			throw new IllegalArgumentException("Frequency or Interval is not positive");	
 			
 		freq = frequency;		
 	}
@@ -28,8 +28,8 @@ class RationalTime extends RelativeTime {
  	{
 		super(interval);
 		
-		if(frequency < 0)
-			throw new IllegalArgumentException("Frequency is -ve");
+		if(frequency <= 0)
+			throw new IllegalArgumentException("Frequency is not positive");
 			
 		freq = frequency;		
 	}
@@ -110,8 +110,8 @@ class RationalTime extends RelativeTime {
 	public void setFrequency(int frequency)
 	throws ArithmeticException
 	{
-		if(frequency < 0) 
-			throw new ArithmeticException("Frequency is -ve");
+		if(frequency <= 0) 
+			throw new ArithmeticException("Frequency is not positive");
 			
 		freq = frequency;
 	}

@@ -484,6 +484,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 
 	setSchedulingParameters(scheduling);
 	setReleaseParameters(release);
+	setMemoryParameters(memory);
 	setProcessingGroupParameters(group);
 
 	this.scheduler = scheduler;
@@ -555,6 +556,9 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    thread.rt = ((AbsoluteTime)time).subtract(thread.at, thread.rt);
 	    ms = thread.rt.getMilliseconds();
 	    ns = thread.rt.getNanoseconds();
+	    // A time already reached returns at once.
+	    if (ms <= 0 && ns <= 0)
+		return;
 	}
 	else {
 	    ms = time.getMilliseconds();
@@ -946,7 +950,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 
 	if (t instanceof RealtimeThread)
 	    area = ((RealtimeThread)t).getOuterMemoryArea0(mem);
-	if (area == null)
+	if (area == null && t instanceof RealtimeThread)
 		return ((RealtimeThread)t).memoryArea;
 	else return area;
     }
@@ -963,7 +967,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 	MemoryArea[] maPopped = null;
 		
 	// When the thread object lives in scoped memory, every scoped area on the creator's stack gets
-	// one more reference for the new thread. These are undone if start throws.
+	// one more reference for the new thread. These are undone if start throws, and the exception
+	// is passed on.
 	if (ma instanceof ScopedMemory) {
 	    nPopped = getMemoryAreaStackDepth();
 	    maPopped = new MemoryArea[nPopped];
@@ -983,8 +988,9 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    else
 		initialMemoryAreaIndex = nPopped;
 	    // The deadline timer exists before the thread runs, so its first waitForNextPeriod
-	    // disables it.
-	    startDeadlineTimer();
+	    // disables it; a thread already started keeps the one it has.
+	    if (getState() == State.NEW)
+		startDeadlineTimer();
 	    super.start();
 	}
 	catch (Throwable t) {
@@ -994,6 +1000,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 			((ScopedMemory)maPopped[i]).decrementReferenceCount();
 		}
 	    }
+	    throw t;
 	}
     }
 	

@@ -123,9 +123,9 @@ public abstract class Timer extends AsyncEvent {
      *  Start the timer thread on the first call; later calls wake it up again.
      */
     public void start() {
-	// firsttime turns true only once the timer thread runs; until then start() launches the
-	// thread, and after that it wakes the thread waiting on restartLock.
-	if (!firsttime) {
+	// The first call launches the thread; a later one wakes it when it waits on restartLock. A
+	// later call before the thread runs leaves it to its first Init().
+	if (timerThread.getState() == Thread.State.NEW) {
 	    timerThread.start();
 	} else {
             synchronized(restartLock) {

@@ -33,6 +33,10 @@ public class AsyncEventTest {
 	ran.clear();
 	event.fire();
 	assertEquals("[c]", ran.toString());
+	event.setHandler(null);
+	assertFalse(event.handledBy(c));
+	event.fire();
+	assertEquals("[c]", ran.toString());
 	assertTrue(event.createReleaseParameters() instanceof AperiodicParameters);
     }
 }

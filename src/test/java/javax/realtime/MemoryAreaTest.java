@@ -38,6 +38,7 @@ public class MemoryAreaTest {
 	    });
 	    assertEquals(1, RealtimeThread.getMemoryAreaStackDepth());
 	}));
+	assertNull("a plain thread has no outer area", RealtimeThread.getOuterMemoryArea(scope));
 	assertEquals("the scope is empty once its last thread left", 0, scope.memoryConsumed());
 	assertEquals(3L << 30, new VTMemory(4096, 3L << 30).getMaximumSize());
     }

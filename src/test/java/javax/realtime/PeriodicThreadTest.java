@@ -193,6 +193,10 @@ public class PeriodicThreadTest {
 	    }
 	};
 	thread[0].start();
+	try {
+	    thread[0].start();
+	} catch (IllegalThreadStateException refused) {
+	}
 	thread[0].join(5000);
 	assertEquals("[true, true, true]", results.toString());
 	assertEquals("runs while the thread kept its deadlines", 0, misses.get());

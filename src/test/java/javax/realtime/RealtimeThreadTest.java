@@ -67,11 +67,33 @@ public class RealtimeThreadTest {
 		long start = System.currentTimeMillis();
 		RealtimeThread.sleep(new RelativeTime(60, 0));
 		RealtimeThread.sleep(new RelativeTime(60, 0).absolute(null, null));
+		RealtimeThread.sleep(new AbsoluteTime(start, 0));
 		slept.set(System.currentTimeMillis() - start);
 	    } catch (InterruptedException e) {
 		throw new AssertionError(e);
 	    }
 	});
 	assertTrue("slept " + slept.get(), slept.get() >= 115 && slept.get() < 1000);
+    }
+
+    @Test
+    public void aSecondStartIsRefused() throws Exception {
+	RealtimeThread t = new RealtimeThread(null, null, null, null, null, () -> {});
+	t.start();
+	try {
+	    t.start();
+	    fail("started twice");
+	} catch (IllegalThreadStateException expected) {
+	}
+	t.join();
+    }
+
+    @Test
+    public void setSchedulerTakesTheMemoryParameters() {
+	RealtimeThread t = new RealtimeThread();
+	MemoryParameters memory = new MemoryParameters(4096, 4096);
+	t.setScheduler(PriorityScheduler.instance(), null, null, memory, null);
+	assertSame(memory, t.getMemoryParameters());
+	t.removeFromFeasibility();
     }
 }

@@ -20,7 +20,11 @@ public class TimerTest {
     @Test
     public void oneShotFiresOnceAfterItsTime() throws Exception {
 	long start = System.currentTimeMillis();
-	new OneShotTimer(new RelativeTime(100, 0), counter).start();
+	OneShotTimer timer = new OneShotTimer(new RelativeTime(100, 0), counter);
+	synchronized (timer) { // holds the timer thread before it runs
+	    timer.start();
+	    timer.start();
+	}
 	Thread.sleep(400);
 	assertEquals(1, fired.get());
 	assertTrue(firedAt.get() - start >= 95);
