@@ -18,10 +18,6 @@ class Timer$1 extends RealtimeThread {
         }
 
         try {
-            synchronized (timer.objlock) {
-		timer.firsttime = true;
-	    }
-            
 	    while (true) {
 		// restartLock is held across Init() and the wait, so a start() notify can only arrive
 		// while this thread is waiting.

@@ -18,7 +18,6 @@ public abstract class Timer extends AsyncEvent {
     Object restartLock = new Object();
     protected Object waitLock = new Object();
     boolean isRunning = false;
-    boolean firsttime = false;
     /**
      * This timer itself; the timer thread notifies on it once it has started.
      */
