@@ -133,8 +133,7 @@ public class EDFScheduler extends Scheduler {
 
         // Takes the Scheduler class lock before this. Other paths taking both locks must use the
         // same order.
-        synchronized (class$javax$realtime$Scheduler == null
-                ? (class$javax$realtime$Scheduler = class$("javax.realtime.Scheduler")) : class$javax$realtime$Scheduler) {
+        synchronized (Scheduler.class) {
             synchronized (this) {
                 float prevload = getLoad();
                 // prevload still holds s's old share (prev_load), which is taken out again when
@@ -191,16 +190,4 @@ public class EDFScheduler extends Scheduler {
      * this field will be synchronized with 'this'
      */
     static HashSet feasibilitySet = new HashSet();
-    static Class class$javax$realtime$Scheduler;
-
-    /**
-     * Resolves a class by name for the lock above, turning a missing class into an Error.
-     */
-    static Class class$(String s) {
-	    try {
-	        return Class.forName(s);
-	    } catch (ClassNotFoundException classnotfoundexception) {
-	        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-	    }
-	}
 }

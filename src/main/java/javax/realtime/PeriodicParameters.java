@@ -4,8 +4,6 @@ public class PeriodicParameters extends ReleaseParameters
 {
     protected HighResolutionTime start;
     protected RelativeTime       period;
-    
-    static Class __schedulerClass;
 
     public PeriodicParameters(
                 HighResolutionTime start, 
@@ -49,11 +47,9 @@ public class PeriodicParameters extends ReleaseParameters
 	setDeadline(deadline);
 
 
-        // Locks the Scheduler class object, looked up once and cached, so this change is
-        // serialized with other code locking that class.
-        synchronized (__schedulerClass == null ? (__schedulerClass = 
-            PeriodicParameters.classForName("javax.realtime.Scheduler")) : 
-                __schedulerClass) {
+        // Locks the Scheduler class object, so this change is serialized with other code locking
+        // that class.
+        synchronized (Scheduler.class) {
             for (int i = 0; i < schedSet.size(); i ++) {
                 Schedulable s = (Schedulable) schedSet.elementAt(i);
                 if (! s.setReleaseParametersIfFeasible(this)) {
@@ -88,20 +84,5 @@ public class PeriodicParameters extends ReleaseParameters
     }
     public void setPeriod(RelativeTime period) {
 	this.period = period;
-    }
-
-    /**
-     * Turns a missing class into an unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        Class retval = null;
-        try {
-            retval = Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-            
-        return retval;
     }
 }

@@ -13,8 +13,6 @@ public class PriorityScheduler extends Scheduler {
 
 	static HashSet feasibilitySet = new HashSet();
 
-	static Class schedulerClass;
-
 	protected PriorityScheduler() {
 	}
 
@@ -194,8 +192,7 @@ public class PriorityScheduler extends Scheduler {
 		schedulerLoad = held ? this.getSchedulableLoad(schedulable) : 0;
 		// The lock order is the Scheduler class first, then this instance. The add and remove
 		// calls inside re-enter the instance lock, which Java allows.
-		synchronized (schedulerClass == null ? schedulerClass = classForName("javax.realtime.Scheduler")
-				: schedulerClass) {
+		synchronized (Scheduler.class) {
 
 			synchronized (this) {
 
@@ -312,16 +309,6 @@ public class PriorityScheduler extends Scheduler {
 
 	public String getPolicyName() {
 		return new String("Fixed Priority");
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// The checked exception is turned into an Error, so callers such as a synchronized
-			// expression need no try block.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
