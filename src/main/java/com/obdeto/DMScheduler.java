@@ -136,7 +136,7 @@ public class DMScheduler
         
         if((period != null) && (cost != null) && (deadline != null)) {
             // A deadline longer than its period is always rejected.
-            if(((RelativeTime)deadline).compareTo(period) > 0) {
+            if(deadline.compareTo(period) > 0) {
                 infeasibleSet.add( new SchedulableWrapper(s, null, 0) );
                 return false;
             }
@@ -302,7 +302,7 @@ public class DMScheduler
     }
     
     public static Scheduler getDefaultScheduler() {     
-        return (Scheduler)instance();
+        return instance();
     }
     
     public String getPolicyName() {

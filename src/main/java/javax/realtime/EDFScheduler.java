@@ -85,9 +85,6 @@ public class EDFScheduler extends Scheduler {
      * Adding is idempotent. s stays in the set even when the result is false.
      */
     protected boolean addToFeasibility(Schedulable s) {
-    	Object removed = null;
-    	Object added = null;
-    	
         synchronized (this) {
             if(feasibilitySet == null) 
             	feasibilitySet = new HashSet();
@@ -160,11 +157,9 @@ public class EDFScheduler extends Scheduler {
 
     public void fireSchedulable(Schedulable s) {
         if(s instanceof NoHeapRealtimeThread) {
-            NoHeapRealtimeThread nh = (NoHeapRealtimeThread) s;
-            nh.start();
+            ((NoHeapRealtimeThread) s).start();
         } else if(s instanceof RealtimeThread) {
-            RealtimeThread rt = (RealtimeThread) s;
-            rt.start();
+            ((RealtimeThread) s).start();
         } else {
             // A plain schedulable is wrapped in a new RealtimeThread that uses s as its logic. The
             // thread is registered with s's scheduler before it starts.

@@ -129,8 +129,6 @@ public class PriorityScheduler extends Scheduler {
 	 * feasibility of the whole set after the add. A duplicate leaves the set unchanged.
 	 */
 	protected boolean addToFeasibility(Schedulable schedulable) {
-		RealtimeThread thread = null;
-		PriorityParameters priority = null;
 		synchronized (this) {
 			if (feasibilitySet == null) {
 				feasibilitySet = new HashSet();
@@ -144,15 +142,7 @@ public class PriorityScheduler extends Scheduler {
 
 
     boolean inFeasibility(Schedulable t) {
-        boolean flag;
-        flag = false;
-        // Check if t is contained in feasibilitySet
-        if (feasibilitySet.contains(t)) {
-        	flag = true;
-        } else {
-        	flag = false;
-        }
-        return flag;
+        return feasibilitySet.contains(t);
     }
     
     
@@ -173,8 +163,7 @@ public class PriorityScheduler extends Scheduler {
     
 	public boolean setIfFeasible(Schedulable schedulable,
 			ReleaseParameters release, MemoryParameters memory) {
-		ProcessingGroupParameters pgp = schedulable.getProcessingGroupParameters(); 
-		return setIfFeasible(schedulable, release, memory, pgp);
+		return setIfFeasible(schedulable, release, memory, schedulable.getProcessingGroupParameters());
 	}
 
 	public boolean setIfFeasible(Schedulable schedulable,
@@ -262,7 +251,7 @@ public class PriorityScheduler extends Scheduler {
 	 */
 	public static int getMaxPriority(Thread thread) {
 		if (thread instanceof Schedulable) {
-			if (feasibilitySet.contains((Schedulable) thread)) {
+			if (feasibilitySet.contains(thread)) {
 				return MAX_PRIORITY;
 			} else {
 				return Thread.MAX_PRIORITY;
@@ -279,7 +268,7 @@ public class PriorityScheduler extends Scheduler {
 	public static int getMinPriority(Thread thread) {
 
 		if (thread instanceof Schedulable) {
-			if (feasibilitySet.contains((Schedulable) thread)) {
+			if (feasibilitySet.contains(thread)) {
 				return MIN_PRIORITY;
 			} else {
 				return Thread.MIN_PRIORITY;
@@ -297,7 +286,7 @@ public class PriorityScheduler extends Scheduler {
 
 	public static int getNormPriority(Thread thread) {
 		if (thread instanceof Schedulable) {
-			if (feasibilitySet.contains((Schedulable) thread)) {
+			if (feasibilitySet.contains(thread)) {
 				return (MAX_PRIORITY - MIN_PRIORITY) / 3 + MIN_PRIORITY;
 			} else {
 				return Thread.NORM_PRIORITY;

@@ -74,7 +74,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 			    // cached, so later calls return the same instant. getStartNanos shares this cache.
 			    if (absoluteStart == null) {
 						absoluteStart = new AbsoluteTime(new Date(System.currentTimeMillis()));
-						absoluteStart = ((RelativeTime)periodicParameters.start).absolute(null, absoluteStart);
+						absoluteStart = periodicParameters.start.absolute(null, absoluteStart);
 			    }
 			}
 			else
@@ -111,7 +111,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 			if (periodicParameters.start instanceof RelativeTime) {
 			    if (absoluteStart == null) {
 						absoluteStart = new AbsoluteTime(new Date(System.currentTimeMillis()));
-						absoluteStart = ((RelativeTime)periodicParameters.start).absolute(null, absoluteStart);
+						absoluteStart = periodicParameters.start.absolute(null, absoluteStart);
 			    }
 			}
 			else
