@@ -91,7 +91,7 @@ class RawMemoryAccess
 	 public void setByte(long address, byte value)
 	 throws  OffsetOutOfBoundsException,  SizeOutOfBoundsException
 	 {
-		standardChecks(address , 1);
+		standardChecks(address , SIZEOF_BYTE);
 		setByte0(virtAddress + address, value);
 	 }
 	 
@@ -133,7 +133,7 @@ class RawMemoryAccess
 	 public void setShort(long address, short value)
 	 throws  OffsetOutOfBoundsException,  SizeOutOfBoundsException
 	 {
-		standardChecks(address , 2);
+		standardChecks(address , SIZEOF_SHORT);
 		setShort0(virtAddress + address, value);
 	 }
 	 

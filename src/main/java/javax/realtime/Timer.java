@@ -44,7 +44,7 @@ public abstract class Timer extends AsyncEvent {
 
 
 	// The timer thread is a daemon, so it never keeps the VM from exiting.
-	timerThread = new Timer$1(this, new PriorityParameters(265));
+	timerThread = new Timer$1(this, new PriorityParameters(PriorityScheduler.MAX_PRIORITY));
 	timerThread.setDaemon(true);
 
     }
