@@ -126,21 +126,21 @@ public class EDFScheduler extends Scheduler {
         ProcessingGroupParameters old_group = s.getProcessingGroupParameters();
         // A schedulable outside the set has no load in it to take out, and is not put back.
         boolean held = inFeasibility(s);
-        float prev_load = held ? getSchedulableLoad(s) : 0;
+        float oldLoad = held ? getSchedulableLoad(s) : 0;
 
         // Takes the Scheduler class lock before this. Other paths taking both locks must use the
         // same order.
         synchronized (Scheduler.class) {
             synchronized (this) {
-                float prevload = getLoad();
-                // prevload still holds s's old share (prev_load), which is taken out again when
+                float load = getLoad();
+                // load still holds s's old share (oldLoad), which is taken out again when
                 // the new share is added.
                 removeFromFeasibility(s);
                 if(release != null) s.setReleaseParameters(release);
                 if(memory != null) s.setMemoryParameters(memory);
                 if(group != null) s.setProcessingGroupParameters(group);
-                System.out.println("      PriorityScheduler: load " + prevload + ", new load " + getSchedulableLoad(s) + ", prev load " + prev_load);
-                if(prevload + getSchedulableLoad(s) - prev_load <= 1) {
+                System.out.println("      PriorityScheduler: load " + load + ", new load " + getSchedulableLoad(s) + ", prev load " + oldLoad);
+                if(load + getSchedulableLoad(s) - oldLoad <= 1) {
                     addToFeasibility(s);
                     return true;
                 } else { // restore

@@ -11,21 +11,21 @@ public  abstract class MemoryArea {
 	long memorySize;
 	Runnable attachedRunnable = null;
 	
-	protected MemoryArea(long siz) {
-		memorySize = siz;
+	protected MemoryArea(long size) {
+		memorySize = size;
 	}
 
-	protected MemoryArea(SizeEstimator siz) {
-		this(siz.getEstimate());
+	protected MemoryArea(SizeEstimator size) {
+		this(size.getEstimate());
 	}
 
-	protected MemoryArea(long siz, Runnable logic) {
-		memorySize = siz;
+	protected MemoryArea(long size, Runnable logic) {
+		memorySize = size;
 		attachedRunnable = logic;
 	}
 
-	protected MemoryArea(SizeEstimator siz, Runnable logic) {
-		this(siz.getEstimate(), logic);
+	protected MemoryArea(SizeEstimator size, Runnable logic) {
+		this(size.getEstimate(), logic);
 	}
 
 	/**

@@ -31,34 +31,34 @@ public class NoHeapRealtimeThread extends RealtimeThread {
 	}
 
 	public void start() {
-		HeapMemory himem0 = null;
-		MemoryParameters mpm1 = null;
-		SchedulingParameters scpm1 = null;
-		ReleaseParameters rlpm1 = null;
-		ProcessingGroupParameters pgpm1 = null;
+		HeapMemory heap = null;
+		MemoryParameters memoryParams = null;
+		SchedulingParameters schedulingParams = null;
+		ReleaseParameters releaseParams = null;
+		ProcessingGroupParameters groupParams = null;
 		
-		himem0 = HeapMemory.instance();
+		heap = HeapMemory.instance();
 		// The thread object itself and each non-null parameter object must not live in heap
 		// memory. Null parameters are skipped.
-		if (himem0.equals(MemoryArea.getMemoryArea(this))) {
+		if (heap.equals(MemoryArea.getMemoryArea(this))) {
 			throw new MemoryAccessError("Tried starting an NHRT which was allocated in heap");
 		}
 
-		if ((mpm1 = getMemoryParameters()) != null) {
-			if (himem0.equals(MemoryArea.getMemoryArea(mpm1)))
+		if ((memoryParams = getMemoryParameters()) != null) {
+			if (heap.equals(MemoryArea.getMemoryArea(memoryParams)))
 				throw new MemoryAccessError("Tried starting an NHRT with MemoryParameters allocated on heap");
 		}
 
-		if ((pgpm1 = getProcessingGroupParameters()) != null) {
-			if (himem0.equals(MemoryArea.getMemoryArea(pgpm1)))
+		if ((groupParams = getProcessingGroupParameters()) != null) {
+			if (heap.equals(MemoryArea.getMemoryArea(groupParams)))
 				throw new MemoryAccessError("Tried starting an NHRT with ProcessingGroupParameters allocated on heap");
 		}
-		if ((rlpm1 = getReleaseParameters()) != null) {
-			if (himem0.equals(MemoryArea.getMemoryArea(rlpm1)))
+		if ((releaseParams = getReleaseParameters()) != null) {
+			if (heap.equals(MemoryArea.getMemoryArea(releaseParams)))
 				throw new MemoryAccessError("Tried starting an NHRT with ReleaseParameters allocated on heap");
 		}
-		if ((scpm1 = getSchedulingParameters()) != null) {
-			if (himem0.equals(MemoryArea.getMemoryArea(scpm1)))
+		if ((schedulingParams = getSchedulingParameters()) != null) {
+			if (heap.equals(MemoryArea.getMemoryArea(schedulingParams)))
 				throw new MemoryAccessError("Tried starting an NHRT with SchedulingParameters allocated on heap");
 		}
 		

@@ -22,56 +22,56 @@ public class PriorityScheduler extends Scheduler {
 	 * period gives Infinity, or NaN if the cost is also zero, and NaN <= 1.0 is false. A null
 	 * release contributes 0.
 	 */
-	private float getSchedulableLoad(Schedulable corresponding) {
+	private float getSchedulableLoad(Schedulable schedulable) {
 		float load = 0;
-		if (corresponding.getReleaseParameters() != null) {
-			if (corresponding.getReleaseParameters() instanceof PeriodicParameters) {
-				PeriodicParameters parameters = (PeriodicParameters) corresponding
+		if (schedulable.getReleaseParameters() != null) {
+			if (schedulable.getReleaseParameters() instanceof PeriodicParameters) {
+				PeriodicParameters periodic = (PeriodicParameters) schedulable
 						.getReleaseParameters();
-				if ((parameters.getCost() == null)
-						|| (parameters.getPeriod() == null)) {
+				if ((periodic.getCost() == null)
+						|| (periodic.getPeriod() == null)) {
 					// no cost or period: contributes no load
 				} else {
 					load = load
-							+ ((parameters.getCost().getMilliseconds() * 1000
-									* 1000 + parameters.getCost()
+							+ ((periodic.getCost().getMilliseconds() * 1000
+									* 1000 + periodic.getCost()
 									.getNanoseconds())
-									* 1.0f / (parameters.getPeriod()
+									* 1.0f / (periodic.getPeriod()
 									.getMilliseconds()
-									* 1000 * 1000 + parameters.getPeriod()
+									* 1000 * 1000 + periodic.getPeriod()
 									.getNanoseconds()) * 1.0f);
 				}
-			} else if (corresponding.getReleaseParameters() instanceof SporadicParameters) {
-				SporadicParameters parameter1 = (SporadicParameters) corresponding
+			} else if (schedulable.getReleaseParameters() instanceof SporadicParameters) {
+				SporadicParameters sporadic = (SporadicParameters) schedulable
 						.getReleaseParameters();
-				if ((parameter1.getCost() == null)
-						|| (parameter1.getMinimumInterarrival() == null)) {
+				if ((sporadic.getCost() == null)
+						|| (sporadic.getMinimumInterarrival() == null)) {
 					// no cost or interarrival: contributes no load
 				} else {
 					load = load
-							+ ((parameter1.getCost().getMilliseconds() * 1000
-									* 1000 + parameter1.getCost()
+							+ ((sporadic.getCost().getMilliseconds() * 1000
+									* 1000 + sporadic.getCost()
 									.getNanoseconds())
-									* 1.0f / (parameter1
+									* 1.0f / (sporadic
 									.getMinimumInterarrival()
 									.getMilliseconds()
-									* 1000 * 1000 + parameter1
+									* 1000 * 1000 + sporadic
 									.getMinimumInterarrival().getNanoseconds()) * 1.0f);
 				}
 			} else {
 				// Any release type other than periodic or sporadic is cast here, so any other
 				// subclass throws ClassCastException.
-				AperiodicParameters parameter2 = (AperiodicParameters) corresponding
+				AperiodicParameters aperiodic = (AperiodicParameters) schedulable
 						.getReleaseParameters();
 				long p;
 				long c = 0;
-				if (parameter2.getCost() != null) {
-					c = parameter2.getCost().getMilliseconds() * 1000 * 1000
-							+ parameter2.getCost().getNanoseconds();
+				if (aperiodic.getCost() != null) {
+					c = aperiodic.getCost().getMilliseconds() * 1000 * 1000
+							+ aperiodic.getCost().getNanoseconds();
 				}
 				// period comes from the processing group if there is one, else from the deadline
-				if (corresponding.getProcessingGroupParameters() != null) {
-					ProcessingGroupParameters pgp = corresponding
+				if (schedulable.getProcessingGroupParameters() != null) {
+					ProcessingGroupParameters pgp = schedulable
 							.getProcessingGroupParameters();
 					if (pgp.getPeriod() != null) {
 						p = pgp.getPeriod().getMilliseconds() * 1000 * 1000
@@ -82,9 +82,9 @@ public class PriorityScheduler extends Scheduler {
 						p = 1;
 					}
 				} else {
-					if (parameter2.getDeadline() != null) {
-						p = parameter2.getDeadline().getMilliseconds() * 1000
-								* 1000 + parameter2.getDeadline().getNanoseconds();
+					if (aperiodic.getDeadline() != null) {
+						p = aperiodic.getDeadline().getMilliseconds() * 1000
+								* 1000 + aperiodic.getDeadline().getNanoseconds();
 					} else {
 						p = 1;
 					}
@@ -173,12 +173,12 @@ public class PriorityScheduler extends Scheduler {
 		MemoryParameters m = schedulable.getMemoryParameters();
 		ProcessingGroupParameters g = schedulable
 				.getProcessingGroupParameters();
-		float schedulerLoad;
+		float oldLoad;
 
 		System.out.println("       PriorityScheduler. setIfFeasbile");
 		// A schedulable outside the set has no load in it to take out, and is not put back.
 		boolean held = inFeasibility(schedulable);
-		schedulerLoad = held ? this.getSchedulableLoad(schedulable) : 0;
+		oldLoad = held ? this.getSchedulableLoad(schedulable) : 0;
 		// The lock order is the Scheduler class first, then this instance. The add and remove
 		// calls inside re-enter the instance lock, which Java allows.
 		synchronized (Scheduler.class) {
@@ -201,9 +201,9 @@ public class PriorityScheduler extends Scheduler {
 				}
 
 				// The new total is the load read before the change, minus this schedulable's
-				// contribution under its old parameters (schedulerLoad), plus its contribution
+				// contribution under its old parameters (oldLoad), plus its contribution
 				// under the new ones.
-				if ((load + this.getSchedulableLoad(schedulable) - schedulerLoad) <= 1.0f) {
+				if ((load + this.getSchedulableLoad(schedulable) - oldLoad) <= 1.0f) {
 					this.addToFeasibility(schedulable);
 					return true;
 				} else {

@@ -684,14 +684,14 @@ public class RealtimeThread extends Thread implements Schedulable {
 	}
 	
 	private void startDeadlineTimer() {
-		AsyncEventHandler Handler;
+		AsyncEventHandler handler;
 		
 		if (getReleaseParameters() == null)
 			return;
 	
-		Handler = getReleaseParameters().getDeadlineMissHandler();
+		handler = getReleaseParameters().getDeadlineMissHandler();
 		
-		if (Handler == null)
+		if (handler == null)
 			return;
 			
 		// Called for its side effect: it caches absoluteStart.
@@ -702,7 +702,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 		
 		deadlineTimer = new DeadlineMissPeriodicTimer(this,
 			new AbsoluteTime(periodStartMillis + getReleaseParameters().getDeadline().getMilliseconds(), getReleaseParameters().getDeadline().getNanoseconds()),
-			new RelativeTime(getPeriodMillis(), (int) getPeriodNanos()), Handler);
+			new RelativeTime(getPeriodMillis(), (int) getPeriodNanos()), handler);
 		// Must be set before start(): the first fire() passes this field to setInterval.
 		deadlineTimer.period = new RelativeTime(getPeriodMillis(), (int) getPeriodNanos());
 		deadlineTimer.start();
